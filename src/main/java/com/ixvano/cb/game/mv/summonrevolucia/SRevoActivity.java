@@ -138,6 +138,9 @@ private static SRevoActivity mSRevoActivity = null;
                     onConsume();
                     break;
                 }
+                case COMMAND_EVENT_DESTROY:
+                    OnDestroyBilling();
+                    break;
                 case COMMAND_EVENT_GET_PRODUCT_INFO_LIST: {
                     String product_keys = (String) message.obj;
                     onGetProductInfoList(product_keys);
