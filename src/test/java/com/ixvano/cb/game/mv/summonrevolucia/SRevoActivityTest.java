@@ -110,6 +110,7 @@ public class SRevoActivityTest {
         buffer.put(new byte[] {7, (byte) 0xFF});
         InputStream in = new ByteBufferWrapedInputStream(buffer);
         assertEquals(7, in.read());
+        assertEquals(1, in.available());
         assertEquals(255, in.read());
         assertEquals(-1, in.read());
     }

@@ -17,7 +17,7 @@ public class ByteBufferWrapedInputStream extends InputStream {
         this.buf = b;
     }
     @Override public int available() {
-        return this.buf.limit();
+        return this.buf.remaining();
     }
     @Override public void reset() {
         ((Buffer) this.buf).position(0);
