@@ -133,11 +133,9 @@ private static SRevoActivity mSRevoActivity = null;
                     break;
                 // The transaction id passed in is only logged. This consumes whatever purchase
                 // purchased_result holds at the time.
-                case COMMAND_EVENT_FINISH_TRANSACTION: {
-                    String obj = (String) message.obj;
+                case COMMAND_EVENT_FINISH_TRANSACTION:
                     onConsume();
                     break;
-                }
                 case COMMAND_EVENT_DESTROY:
                     OnDestroyBilling();
                     break;
@@ -232,9 +230,9 @@ private static SRevoActivity mSRevoActivity = null;
 
             String _msg = _pkey_len + ":" + purchased_result.getSku() + ":" + _tran_len +":" + purchased_result.getSignature() + ":" + _receipt_len + ":" + _purchase_info;
             
-            UnityCallWithPurchaseInfo("S000", _msg);
+            UnityCallWithPurchaseInfo(STR_RESULT_S000_SUCCESS, _msg);
         } catch(Exception e) {
-            UnityCallWithString("E008");
+            UnityCallWithString(STR_RESULT_E008_STORE_ERROR);
         }
     }
 
@@ -397,7 +395,7 @@ private static SRevoActivity mSRevoActivity = null;
 	            // Both -1005 and 7 send E100. On 7, a pending order is looked up first; if one is
 	            // found, nothing is sent now and the result comes later from
 	            // mGotTargetInventoryListener.
-	            if(result.getResponse() == -1005){
+	            if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){
 	                // cancelled by the user
 	                strResultCode = STR_RESULT_E100_CANCELED;
 	            }else if(result.getResponse() == 7){
@@ -650,7 +648,6 @@ private static SRevoActivity mSRevoActivity = null;
 	        UtilMvLog.d(TAG, "Query ProductInfo was successful.");
 	        
 	        // SDK側に登録されたマネジャー/メソッドに結果返却
-	        final String str_result = STR_RESULT_S001_SUCCESS;
 	        // Entries are joined with no separator between them, so the six-digit lengths are the
 	        // only delimiters. A sku "gem" priced "120" gives "000003:gem:000003:120". Skus
 	        // without details are skipped, and if none match, "S001:" is sent with nothing after
@@ -675,7 +672,7 @@ private static SRevoActivity mSRevoActivity = null;
 	            }
 	        }
             
-            UnityCallWithPurchaseInfo(str_result, strResultList);
+            UnityCallWithPurchaseInfo(STR_RESULT_S001_SUCCESS, strResultList);
 	        
 	        mAdditionalSkuList.clear();
 	    }
@@ -754,8 +751,7 @@ private static SRevoActivity mSRevoActivity = null;
     }
 
     public static String getPurchaseProductKey(){
-        String product_key = purchased_result.getSku();
-        return product_key;
+        return purchased_result.getSku();
     }	
 	
 	
