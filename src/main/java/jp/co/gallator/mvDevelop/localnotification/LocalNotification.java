@@ -45,7 +45,7 @@ public class LocalNotification {
         // primary_key is the request code, so scheduling again with the same key replaces that
         // alarm, and FLAG_UPDATE_CURRENT swaps in the new extras.
         PendingIntent sender = PendingIntent.getBroadcast(context, primary_key, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarm = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
     }
     
@@ -83,11 +83,11 @@ public class LocalNotification {
         // Same receiver and key as when scheduled, so this matches that alarm; extras are not part
         // of the match.
         PendingIntent sender = PendingIntent.getBroadcast(context, primary_key, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager alarm = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(sender);
         sender.cancel();
 
-        NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes every notification this app shows, not only the one for primary_key.
         manager.cancelAll();
     }

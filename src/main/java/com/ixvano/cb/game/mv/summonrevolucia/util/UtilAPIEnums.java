@@ -7,6 +7,4 @@ public enum UtilAPIEnums {
 	 * Last entry; its ordinal, 2, equals the number of entries before it.
 	 */
 	eAPI_Max;
-	
-	private UtilAPIEnums(){}
 }
